@@ -1,0 +1,14 @@
+package com.quabetra.tv;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.quabetra.tv";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 2;
+  public static final String VERSION_NAME = "0.1.1";
+
+  public static final String DEFAULT_SERVER_URL = "https://signage.example";
+}

@@ -175,8 +175,8 @@ object AdEngine {
             if (cache.isReady(ad)) {
                 fit.remove()
                 // A forced ad takes over its slot even if it is busy. The displaced ad's play is
-                // recorded first, then it is removed without recycling.
-                renderer.slot(ad.slot)?.let { recordPlay(it, now); renderer.remove(ad.slot, recycle = false) }
+                // recorded first, then it is removed without fading.
+                renderer.slot(ad.slot)?.let { recordPlay(it, now); renderer.remove(ad.slot, animate = false) }
                 renderer.show(ad.slot, ad, cache.fileFor(ad), forced = true)
             }
         }

@@ -106,9 +106,9 @@ class AdRenderer(
             // Clearing first releases players and timers while the old host still holds the views.
             clear()
             (root.parent as? ViewGroup)?.removeView(root)
-            field?.active = false
+            field?.setActive(false)
             field = value
-            value?.container?.addView(root, match())
+            value?.getContainer()?.addView(root, match())
         }
 
     init {
@@ -176,7 +176,7 @@ class AdRenderer(
         if (ad.durationSec > 0 || !ad.isVideo) scheduleEnd(key, slot)
 
         if (ad.isFullscreen) requestAudioFocus()
-        host?.active = true
+        host?.setActive(true)
     }
 
     /** Vuelve al primer cuadro y reinicia el contador del aviso. */
@@ -257,7 +257,7 @@ class AdRenderer(
             Gravity.CENTER
         ))
         infoView = card
-        host?.active = true
+        host?.setActive(true)
         main.postDelayed(hideInfoTask, millis)
     }
 
@@ -273,8 +273,8 @@ class AdRenderer(
      * fade.
      */
     private fun updateActive() {
-        host?.active =
-            bannerLayer.childCount + fullLayer.childCount + infoLayer.childCount > 0
+        host?.setActive(
+            bannerLayer.childCount + fullLayer.childCount + infoLayer.childCount > 0)
     }
 
     // endregion

@@ -21,10 +21,9 @@ object PassThroughDecoder {
         val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
             .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
             .setIsEncoder(false)
-            .setProfileLevels(arrayOf(CodecProfileLevel().apply {
-                profile = CodecProfileLevel.AVCProfileHigh
-                level = CodecProfileLevel.AVCLevel42
-            }))
+            .setProfileLevels(arrayOf(CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCProfileHigh).map {
+                CodecProfileLevel().apply { profile = it; level = CodecProfileLevel.AVCLevel42 }
+            }.toTypedArray())
             .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible))
             .build()
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()

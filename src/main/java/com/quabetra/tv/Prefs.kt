@@ -2,6 +2,7 @@ package com.quabetra.tv
 
 import android.content.Context
 import java.util.UUID
+import kotlin.reflect.KProperty
 
 /**
  * Ajustes y estado guardados del cliente, sobre SharedPreferences.
@@ -20,25 +21,11 @@ class Prefs(context: Context) {
         get() = sp.getString(DEVICE_ID, null)
             ?: UUID.randomUUID().toString().also { sp.edit().putString(DEVICE_ID, it).apply() }
 
-    var stateServer: String?
-        get() = sp.getString(STATE_SERVER, null)
-        set(value) = sp.edit().putString(STATE_SERVER, value).apply()
-
-    var playlist: String?
-        get() = sp.getString(PLAYLIST, null)
-        set(value) = sp.edit().putString(PLAYLIST, value).apply()
-
-    var lastShown: String?
-        get() = sp.getString(LAST_SHOWN, null)
-        set(value) = sp.edit().putString(LAST_SHOWN, value).apply()
-
-    var screenName: String?
-        get() = sp.getString(SCREEN_NAME, null)
-        set(value) = sp.edit().putString(SCREEN_NAME, value).apply()
-
-    var screenCode: String?
-        get() = sp.getString(SCREEN_CODE, null)
-        set(value) = sp.edit().putString(SCREEN_CODE, value).apply()
+    var stateServer: String? by Stored(STATE_SERVER)
+    var playlist: String? by Stored(PLAYLIST)
+    var lastShown: String? by Stored(LAST_SHOWN)
+    var screenName: String? by Stored(SCREEN_NAME)
+    var screenCode: String? by Stored(SCREEN_CODE)
 
     /** Olvida lo que se guardó del servidor anterior. */
     fun clearServerState() {
@@ -48,6 +35,13 @@ class Prefs(context: Context) {
             .remove(SCREEN_NAME)
             .remove(SCREEN_CODE)
             .apply()
+    }
+
+    /** Un texto guardado bajo [key]; null si no hay. */
+    private inner class Stored(private val key: String) {
+        operator fun getValue(thisRef: Any?, property: KProperty<*>): String? = sp.getString(key, null)
+        operator fun setValue(thisRef: Any?, property: KProperty<*>, value: String?) =
+            sp.edit().putString(key, value).apply()
     }
 
     private companion object {

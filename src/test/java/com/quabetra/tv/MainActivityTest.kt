@@ -1,6 +1,7 @@
 package com.quabetra.tv
 
 import android.app.AlertDialog
+import android.app.Notification
 import android.provider.Settings
 import android.view.View
 import android.widget.EditText
@@ -10,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -26,7 +28,10 @@ class MainActivityTest {
     @Test
     fun startShowsHomeAndStartsServiceAndEngine() {
         val activity = launch(server.url)
-        assertEquals(AdService::class.java.name, shadowOf(activity.application).nextStartedService.component!!.className)
+        val started = shadowOf(activity.application).nextStartedService
+        assertEquals(AdService::class.java.name, started.component!!.className)
+        val service = Robolectric.buildService(AdService::class.java, started).create().get()
+        assertTrue(shadowOf(service).lastForegroundNotification.flags and Notification.FLAG_ONGOING_EVENT != 0)
         assertTrue(activity.line(R.id.statusServer).contains(server.url))
         runUntil { server.bodies.isNotEmpty() }
     }

@@ -11,7 +11,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSettings
 
@@ -63,7 +62,7 @@ class PlaybackTest {
         val server = serve(adJson(5, "bad.mp4", """"duration_sec": 0, "frequency_min": 0,""", kind = "video"))
         File(server.folder, "media/bad.mp4").writeText("not a video")
         launch(server.url)
-        val file = File(RuntimeEnvironment.getApplication().filesDir, "media/m5.mp4")
+        val file = mediaFile("m5.mp4")
         runUntil { file.exists() }
         runUntil { !file.exists() }
         // Downloaded again at the next sync, but kept off the air for a while, and never recorded.

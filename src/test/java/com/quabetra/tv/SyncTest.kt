@@ -9,7 +9,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -21,8 +20,6 @@ class SyncTest {
 
     @Before fun setUp() = resetEngine()
     @After fun tearDown() = server.close()
-
-    private fun mediaFile(name: String) = File(RuntimeEnvironment.getApplication().filesDir, "media/$name")
 
     @Test
     fun syncGetsTheListDownloadsItsMediaAndSendsPlaysOnce() {

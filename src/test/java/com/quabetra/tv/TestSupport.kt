@@ -50,7 +50,7 @@ fun adJson(id: Long, media: String, extra: String = "", kind: String = "image") 
     """{"id": $id, "name": "ad$id", $extra "media": {"id": "m$id", "kind": "$kind", "url": "/media/$media"}}"""
 
 /** The signage stand-in with the sample's media, answering [ads] and recording each sync body. */
-class StandIn(ads: List<String>, screen: String = """{"name": "Hall", "code": "H-1"}""") : Closeable {
+class StandIn(ads: List<String>) : Closeable {
     val folder: File = Files.createTempDirectory("signage").toFile()
     val bodies = CopyOnWriteArrayList<JSONObject>()
     private val server = SignageServer.start(0, folder.toPath()) { bodies.add(JSONObject(it)) }
@@ -58,12 +58,12 @@ class StandIn(ads: List<String>, screen: String = """{"name": "Hall", "code": "H
 
     init {
         File("stubs/server/sample/media").copyRecursively(File(folder, "media"))
-        playlist("1", ads, screen)
+        playlist("1", ads)
     }
 
-    fun playlist(version: String, ads: List<String>, screen: String = """{"name": "Hall", "code": "H-1"}""") =
+    fun playlist(version: String, ads: List<String>) =
         File(folder, "playlist.json").writeText(
-            """{"screen": $screen, "poll_seconds": 3, "version": "$version", "ads": [${ads.joinToString()}]}""")
+            """{"screen": {"name": "Hall", "code": "H-1"}, "poll_seconds": 3, "version": "$version", "ads": [${ads.joinToString()}]}""")
 
     fun commands(json: String) = File(folder, "commands.json").writeText(json)
 
@@ -77,6 +77,9 @@ class StandIn(ads: List<String>, screen: String = """{"name": "Hall", "code": "H
         folder.deleteRecursively()
     }
 }
+
+/** Where the app's media cache keeps [name]. */
+fun mediaFile(name: String) = File(RuntimeEnvironment.getApplication().filesDir, "media/$name")
 
 /** Opens the home screen as the launcher does, with the server setting pointing at [serverUrl]. */
 fun launch(serverUrl: String): MainActivity {

@@ -39,9 +39,10 @@ data class Ad(
     /** Slot que ocupa la campaña. Pantalla completa = un slot único. */
     val slot get() = if (isFullscreen) FULL_SLOT else "banner:$position"
 
-    /** Nombre de archivo a partir del id del medio y la extensión de la URL. */
+    /** Nombre de archivo a partir del id del medio y la extensión de la ruta de la URL. */
     val fileName: String
-        get() = "$mediaId." + mediaUrl.substringAfterLast('.', "bin").lowercase()
+        get() = "$mediaId." + mediaUrl.substringBefore('?').substringBefore('#').substringAfterLast('/')
+            .substringAfterLast('.', "bin").lowercase()
 
     companion object {
         const val FULL_SLOT = "full"

@@ -261,12 +261,14 @@ object AdEngine {
         // Only the plays included in this body are counted. Plays recorded while the request is in
         // flight stay pending for the next sync.
         val sentPlays = plays.size
-        val url = prefs.serverUrl.trimEnd('/') + "/api/device/sync"
+        val server = prefs.serverUrl
+        val url = server.trimEnd('/') + "/api/device/sync"
         net.execute {
             val result = runCatching { Api.postJson(url, body) }
             main.post {
                 syncing = false
-                result.onSuccess { onSynced(it, sentPlays) }
+                // The reply of a server that was replaced meanwhile belongs to none of this state.
+                if (server == prefs.serverUrl) result.onSuccess { onSynced(it, sentPlays) }
                     .onFailure { onSyncFailed(it) }
                 if (syncAgain) { syncAgain = false; syncNow() }
                 else main.postDelayed(syncTask, if (connected) pollMs else RETRY_MS)

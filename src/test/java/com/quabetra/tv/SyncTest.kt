@@ -1,6 +1,7 @@
 package com.quabetra.tv
 
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,14 +55,32 @@ class SyncTest {
 
     @Test
     fun failedDownloadLeavesOnlyThatAdNotReadyAndDroppedAdsArePruned() {
-        server.playlist("1", listOf(full, strip, adJson(3, "missing.png")))
+        File(server.folder, "media/full.png").copyTo(File(server.folder, "media/logo"))
+        val logo = """{"id": 5, "media": {"id": "m5", "url": "${server.url}/media/logo"}}"""
+        server.playlist("1", listOf(full, strip, adJson(3, "missing.png"), adJson(4, "full.png?v=2"), logo))
         launch(server.url)
-        runUntil { AdEngine.status().ready == 2 }
+        runUntil { AdEngine.status().ready == 4 }
         assertFalse(mediaFile("m3.png").exists())
-        assertEquals(3, AdEngine.status().ads)
+        // The name takes the extension of the URL's path alone, or "bin" when it has none.
+        assertTrue(mediaFile("m4.png").exists() && mediaFile("m5.bin").exists())
+        assertEquals(5, AdEngine.status().ads)
         server.playlist("2", listOf(full))
         runUntil { !mediaFile("m2.png").exists() }
         assertTrue(mediaFile("m1.png").exists())
+    }
+
+    @Test
+    fun aReplyFromTheServerReplacedMeanwhileIsDropped() {
+        val held = CountDownLatch(1)
+        StandIn(listOf(full)) { held.await() }.use { old ->
+            launch(old.url)
+            runUntil { old.bodies.isNotEmpty() }
+            AdEngine.setServerUrl(server.url)
+            held.countDown()
+            runUntil { AdEngine.status().connected }
+            // Both answer version "1", so the old list would stand in for the new server's.
+            assertEquals(2, AdEngine.status().ads)
+        }
     }
 
     @Test

@@ -49,11 +49,14 @@ fun runUntil(seconds: Int = 15, done: () -> Boolean) {
 fun adJson(id: Long, media: String, extra: String = "", kind: String = "image") =
     """{"id": $id, "name": "ad$id", $extra "media": {"id": "m$id", "kind": "$kind", "url": "/media/$media"}}"""
 
-/** The signage stand-in with the sample's media, answering [ads] and recording each sync body. */
-class StandIn(ads: List<String>) : Closeable {
+/**
+ * The signage stand-in with the sample's media, answering [ads] and recording each sync body;
+ * [onSync] runs before each answer.
+ */
+class StandIn(ads: List<String>, onSync: () -> Unit = {}) : Closeable {
     val folder: File = Files.createTempDirectory("signage").toFile()
     val bodies = CopyOnWriteArrayList<JSONObject>()
-    private val server = SignageServer.start(0, folder.toPath()) { bodies.add(JSONObject(it)) }
+    private val server = SignageServer.start(0, folder.toPath()) { bodies.add(JSONObject(it)); onSync() }
     val url = "http://127.0.0.1:${server.address.port}"
 
     init {

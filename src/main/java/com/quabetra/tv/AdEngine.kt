@@ -286,11 +286,11 @@ object AdEngine {
         else "${brand.replaceFirstChar { it.uppercase() }} $model"
         return JSONObject()
             .put("device_id", prefs.deviceId)
-            .put("name", if (Build.VERSION.SDK_INT >= 25)
+            .put("name", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
                 Settings.Global.getString(app.contentResolver, Settings.Global.DEVICE_NAME) else null)
             .put("platform", "android")
             .put("model", nice)
-            .put("app_version", "0.1.1")
+            .put("app_version", BuildConfig.VERSION_NAME)
             .put("overlay", OverlayHost.canDraw(app))
             .put("width", size.x)
             .put("height", size.y)

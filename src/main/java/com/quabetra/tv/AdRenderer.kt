@@ -207,7 +207,7 @@ class AdRenderer(
             }
             (slot.view.parent as? ViewGroup)?.removeView(slot.view)
             // Focus is kept while a slot under the key "full" remains.
-            if (slots["full"] == null) abandonAudioFocus()
+            if (slots[Ad.FULL_SLOT] == null) abandonAudioFocus()
             updateActive()
         }
 
@@ -395,7 +395,7 @@ class AdRenderer(
      * en memoria una imagen mucho más grande de lo que se puede mostrar.
      */
     private fun decode(file: File, maxW: Int, maxH: Int): Drawable =
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ImageDecoder.decodeDrawable(ImageDecoder.createSource(file)) { decoder, info, _ ->
                 decoder.setTargetSampleSize(sampleSize(
                     info.size.width, info.size.height, maxW, maxH
@@ -486,7 +486,7 @@ class AdRenderer(
         // Only one request is held at a time, so consecutive full-screen ads do not stack
         // requests.
         if (focusRequest != null) return
-        focusRequest = if (Build.VERSION.SDK_INT >= 26) {
+        focusRequest = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT).apply {
                 setAudioAttributes(AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -507,7 +507,7 @@ class AdRenderer(
     private fun abandonAudioFocus() {
         val request = focusRequest ?: return
         focusRequest = null
-        if (Build.VERSION.SDK_INT >= 26 && request is AudioFocusRequest) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && request is AudioFocusRequest) {
             audio.abandonAudioFocusRequest(request)
         } else {
             @Suppress("DEPRECATION")

@@ -80,7 +80,7 @@ class MainActivity : Activity(), AdHost {
     }
 
     private fun openOverlaySettings() {
-        if (Build.VERSION.SDK_INT < 23) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
         startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName")))
     }
 }

@@ -129,9 +129,9 @@ class AdRenderer(
     /** Tamaño real de la pantalla principal; 1920×1080 si no se puede leer. */
     fun screenSize(): Point {
         val dm = ctx.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
-        val box = dm.getDisplay(Display.DEFAULT_DISPLAY)
+        val display = dm.getDisplay(Display.DEFAULT_DISPLAY)
         val size = Point()
-        box?.getRealSize(size)
+        display?.getRealSize(size)
         // An unreadable display gives a zero size, which would make every banner zero pixels.
         if (size.x <= 0 || size.y <= 0) size.set(1920, 1080)
         return size
@@ -201,10 +201,8 @@ class AdRenderer(
 
         fun teardown() {
             player?.release()
-            (slot.view.getChildAt(0) as? ImageView)?.drawable.let { drawable ->
-                // Un GIF animado sigue corriendo hasta que se lo para.
-                (drawable as? Animatable)?.stop()
-            }
+            // Un GIF animado sigue corriendo hasta que se lo para.
+            ((slot.view.getChildAt(0) as? ImageView)?.drawable as? Animatable)?.stop()
             (slot.view.parent as? ViewGroup)?.removeView(slot.view)
             // Focus is kept while a slot under the key "full" remains.
             if (slots[Ad.FULL_SLOT] == null) abandonAudioFocus()
